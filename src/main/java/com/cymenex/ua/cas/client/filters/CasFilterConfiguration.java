@@ -83,10 +83,10 @@ public class CasFilterConfiguration {
 
         // A non-empty service replaces auth-url, because the later put overwrites the key. The
         // validation filter below repeats the same rule, so both filters take the service from the
-        // same property.
-        initParameters.put("service", URLEncoder.encode(casProperties.getCasAuthUrl()));
+        // same property. It stays a plain URL: cas-client-core encodes it once in the login URL.
+        initParameters.put("service", casProperties.getCasAuthUrl());
         if (!StringUtils.isEmpty(casProperties.getService())) {
-            initParameters.put("service", URLEncoder.encode(casProperties.getService()));
+            initParameters.put("service", casProperties.getService());
         }
 
         if (!StringUtils.isEmpty(casProperties.getServerName())) {
