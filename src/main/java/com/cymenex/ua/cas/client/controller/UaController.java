@@ -44,10 +44,10 @@ public class UaController {
         log.info("登录认证");
         HttpSession session = request.getSession();
         // The ticket validation filter stores this assertion in the session when use-session is
-        // on. This handler relies on that filter having run for its path.
+        // on. Without it (filters off, use-session off or an ignored path) there is no user to log.
         Assertion assertion = (Assertion) session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION);
 
-        String userId = assertion.getPrincipal().getName();
+        String userId = assertion == null ? null : assertion.getPrincipal().getName();
         log.info("sessionId：{}", session.getId());
         log.info("userId：{}", userId);
 
